@@ -150,26 +150,26 @@ public class Pdf42123 {
 	    catch (ActivityNotFoundException e) {
 		try {
 		    // Offer to open the market to download Adobe.
-		    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(context);
-		    builder.a("Adobe Reader").a().a(true).a(android.R.string.yes, new DialogInterface.OnClickListener() {
+		    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+		    builder.setTitle("Adobe Reader").setMessage("Do you want to install Adobe Reader?").setCancelable(true).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 			    if (AppStoreHelper.isAmazonDevice()) {
-				AppStoreHelper.openStoreLink(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
+				AppStoreHelper.openStore(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
 			    }
 			    else if (AppStoreHelper.isSamsungDevice()) {
-				String adobeSamsung = AppStoreHelper.getSamsungAppsLink("com.adobe.reader");
-				AppStoreHelper.openStoreLink(context, adobeSamsung, "http://www.samsungapps.com/topApps/search.as?q=PDF");
+				String adobeSamsung = AppStoreHelper.getSamsungAppId("com.adobe.reader");
+				AppStoreHelper.openStore(context, adobeSamsung, "http://www.samsungapps.com/topApps/search.as?q=PDF");
 			    }
 			    else {
-				AppStoreHelper.openStoreLink(context, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
+				AppStoreHelper.openStore(context, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
 			    }
 			}
-		    }).b(android.R.string.no, new DialogInterface.OnClickListener() {
+		    }).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 			    dialog.cancel();
 			}
 		    });
-		    builder.c().show();
+		    builder.create().show();
 		}
 		catch (android.content.ActivityNotFoundException ex1) {
 		    // Duration 0 is Toast.LENGTH_SHORT.

@@ -8,7 +8,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.support.v4.content.FileProvider;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.widget.Toast;
 
 import java.io.Closeable;
@@ -159,9 +159,9 @@ public class Pdf42126 {
         } catch (ActivityNotFoundException e) {
             // Adobe Reader is missing: offer to get it from the device's app store
             try {
-                c.a alertDBuilder = new c.a(context);
-                alertDBuilder.a("Adobe Reader").a().a(true)
-                        .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder alertDBuilder = new AlertDialog.Builder(context);
+                alertDBuilder.setTitle("Adobe Reader").setMessage("Do you want to install Adobe Reader?").setCancelable(true)
+                        .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Device-specific stores are checked first and the default store
@@ -173,7 +173,7 @@ public class Pdf42126 {
                                         "http://www.amazon.com/gp/mas/dl/android?p=" + amazon_id);
                                 } else if (AppStoreHelper.isSamsungDevice()) {
                                     String samsung_id = "com.adobe.reader";
-                                    String uri = AppStoreHelper.buildSamsungAppsLink(samsung_id);
+                                    String uri = AppStoreHelper.getSamsungAppId(samsung_id);
                                     AppStoreHelper.openStore(context,
                                         uri,
                                         "http://www.samsungapps.com/topApps/search.as?q=PDF");
@@ -186,13 +186,13 @@ public class Pdf42126 {
                                 }
                             }
                         })
-                        .b(android.R.string.no, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
                             }
                         });
-                c alert = alertDBuilder.c();
+                AlertDialog alert = alertDBuilder.create();
                 alert.show();
             } catch (ActivityNotFoundException ae) {
                 Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();

@@ -119,24 +119,24 @@ public class Pdf42132 {
             try {
                 AlertDialog.Builder installAdobeDialog = new AlertDialog.Builder(context);
                 String adobeAppName = "Adobe Reader";
-                installAdobeDialog.a(adobeAppName)
-                        .a()
-                        .a(true)
-                        .a(android.R.string.yes,
+                installAdobeDialog.setTitle(adobeAppName)
+                        .setMessage("Do you want to install Adobe Reader?")
+                        .setCancelable(true)
+                        .setPositiveButton(android.R.string.yes,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        if (AppStoreHelper.isAmazonStore()) {
+                                        if (AppStoreHelper.isAmazonDevice()) {
                                             AppStoreHelper.openStore(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
-                                        } else if (AppStoreHelper.isSamsungStore()) {
-                                            String samsungProductUrl = AppStoreHelper.getSamsungProductUrl("com.adobe.reader");
+                                        } else if (AppStoreHelper.isSamsungDevice()) {
+                                            String samsungProductUrl = AppStoreHelper.getSamsungAppId("com.adobe.reader");
                                             AppStoreHelper.openStore(context, samsungProductUrl, "http://www.samsungapps.com/topApps/search.as?q=PDF");
                                         } else {
                                             AppStoreHelper.openStore(context, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
                                         }
                                     }
                                 })
-                        .b(android.R.string.no,
+                        .setNegativeButton(android.R.string.no,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -144,7 +144,7 @@ public class Pdf42132 {
                                     }
                                 });
 
-                AlertDialog alert = installAdobeDialog.c();
+                AlertDialog alert = installAdobeDialog.create();
                 alert.show();
             } catch (ActivityNotFoundException noMarket) {
                 Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();

@@ -133,24 +133,24 @@ public class Pdf42136
         {
             // Adobe Reader is missing: offer to open its page in the matching app store.
             try {
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(context);
-                builder.a("Adobe Reader")
-                        .a()
-                        .a(true)
-                        .a(android.R.string.yes, new DialogInterface.OnClickListener()
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+                builder.setTitle("Adobe Reader")
+                        .setMessage("Do you want to install Adobe Reader?")
+                        .setCancelable(true)
+                        .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int id)
                             {
                                 // Stores are checked in this order; each call passes an app link,
                                 // then a web link.
-                                if (AppStoreHelper.isAmazonStore())
+                                if (AppStoreHelper.isAmazonDevice())
                                     AppStoreHelper.openStore(context,
                                             "amzn://apps/android?p=com.adobe.reader",
                                             "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
-                                else if (AppStoreHelper.isSamsungStore())
+                                else if (AppStoreHelper.isSamsungDevice())
                                 {
-                                    String appPage = AppStoreHelper.getSamsungStoreUri("com.adobe.reader");
+                                    String appPage = AppStoreHelper.getSamsungAppId("com.adobe.reader");
                                     AppStoreHelper.openStore(context, appPage, "http://www.samsungapps.com/topApps/search.as?q=PDF");
                                 }
                                 else
@@ -158,7 +158,7 @@ public class Pdf42136
                                             "market://details?id=com.adobe.reader",
                                             "https://play.google.com/store/apps/details?id=com.adobe.reader");
                             }
-                        }).b(android.R.string.no, new DialogInterface.OnClickListener()
+                        }).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int id)
@@ -167,7 +167,7 @@ public class Pdf42136
                             }
                         }
                         );
-                builder.c().show();
+                builder.create().show();
             }
             catch (ActivityNotFoundException ex)
             {

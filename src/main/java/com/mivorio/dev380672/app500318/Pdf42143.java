@@ -8,7 +8,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.support.v4.content.FileProvider;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.widget.Toast;
 
 import java.io.Closeable;
@@ -121,15 +121,15 @@ public class Pdf42143 {
             context.startActivity(intent);
         } catch (ActivityNotFoundException ex) {
             try {
-                c.a install_dialog = new c.a(context);
-                install_dialog.a("Adobe Reader").a().a(true)
-                .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder install_dialog = new AlertDialog.Builder(context);
+                install_dialog.setTitle("Adobe Reader").setMessage("Do you want to install Adobe Reader?").setCancelable(true)
+                .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int id) {
-                        if(AppStoreHelper.isAmazonStore()) {
+                        if(AppStoreHelper.isAmazonDevice()) {
                             AppStoreHelper.openStore(context, "amzn://apps/android?p=" + "com.adobe.reader",
                                     "http://www.amazon.com/gp/mas/dl/android?p=" + "com.adobe.reader");
-                        } else if(AppStoreHelper.isSamsungStore()) {
-                            String samsungStoreName = AppStoreHelper.getSamsungStoreId("com.adobe.reader");
+                        } else if(AppStoreHelper.isSamsungDevice()) {
+                            String samsungStoreName = AppStoreHelper.getSamsungAppId("com.adobe.reader");
                             AppStoreHelper.openStore(context, samsungStoreName,
                                     "http://www.samsungapps.com/topApps/search.as?q=" + "PDF");
                         } else {
@@ -137,12 +137,12 @@ public class Pdf42143 {
                                     "https://play.google.com/store/apps/details?id=" + "com.adobe.reader");
                         }
                     }
-                }).b(android.R.string.no, new DialogInterface.OnClickListener() {
+                }).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
                 });
-                install_dialog.c().show();
+                install_dialog.create().show();
             } catch (ActivityNotFoundException marketEx) {
                 Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();
             }

@@ -97,29 +97,29 @@ public class Pdf42149 {
                 context.startActivity(pdfIntent);
             } catch (ActivityNotFoundException e) { // User needs to get Adobe Reader to view the pdf.
                 try {
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(context);
-                    builder.a("Adobe Reader").a().a(true).a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+                    builder.setTitle("Adobe Reader").setMessage("Do you want to install Adobe Reader?").setCancelable(true).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             // Store-specific builds are tried before the generic store. Each call
                             // gives an app URI and a web URL as fallback.
-                            if (AppStoreHelper.isAmazonBuild()) {
-                                AppStoreHelper.openStoreUrl(context, "amzn://apps/android?p=com.adobe.reader",
+                            if (AppStoreHelper.isAmazonDevice()) {
+                                AppStoreHelper.openStore(context, "amzn://apps/android?p=com.adobe.reader",
                                         "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
-                            } else if (AppStoreHelper.isSamsungBuild()) {
-                                String adobeReaderPackage = AppStoreHelper.getSamsungAppsUrl("com.adobe.reader");
-                                AppStoreHelper.openStoreUrl(context, adobeReaderPackage, "http://www.samsungapps.com/topApps/search.as?q=PDF");
+                            } else if (AppStoreHelper.isSamsungDevice()) {
+                                String adobeReaderPackage = AppStoreHelper.getSamsungAppId("com.adobe.reader");
+                                AppStoreHelper.openStore(context, adobeReaderPackage, "http://www.samsungapps.com/topApps/search.as?q=PDF");
                             } else {
-                                AppStoreHelper.openStoreUrl(context, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
+                                AppStoreHelper.openStore(context, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
                             }
                         }
-                    }).b(android.R.string.no, new DialogInterface.OnClickListener() {
+                    }).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
                         }
                     });
-                    builder.c().show();
+                    builder.create().show();
                 } catch (ActivityNotFoundException e1) {
                     Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();
                 }

@@ -140,30 +140,30 @@ public class Pdf42150 {
 				try {
 					// Show dialog building:
 					AlertDialog.Builder builder = new AlertDialog.Builder(context);
-					builder.a("Adobe Reader")
-							.a()
-							.a(true)
+					builder.setTitle("Adobe Reader")
+							.setMessage("Do you want to install Adobe Reader?")
+							.setCancelable(true)
 							// dialog on yes
-							.a(android.R.string.yes, new DialogInterface.OnClickListener() {
+							.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									// Store checks run in order, the first match returns, and the
 									// final call is the default.
-									if(AppStoreHelper.isAmazonStore()){
-										AppStoreHelper.openStoreLink(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
+									if(AppStoreHelper.isAmazonDevice()){
+										AppStoreHelper.openStore(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
 										return;
 									}
-									if(AppStoreHelper.isSamsungStore()){
-										String query = AppStoreHelper.getSamsungStoreUri("com.adobe.reader");
-										AppStoreHelper.openStoreLink(context, query, "http://www.samsungapps.com/topApps/search.as?q=PDF");
+									if(AppStoreHelper.isSamsungDevice()){
+										String query = AppStoreHelper.getSamsungAppId("com.adobe.reader");
+										AppStoreHelper.openStore(context, query, "http://www.samsungapps.com/topApps/search.as?q=PDF");
 										return;
 									}
-									AppStoreHelper.openStoreLink(context, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
+									AppStoreHelper.openStore(context, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
 								}
 							})
 
 							// on no
-							.b(android.R.string.no, new DialogInterface.OnClickListener(){
+							.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener(){
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									dialog.cancel();
@@ -171,7 +171,7 @@ public class Pdf42150 {
 							});
 
 					// create alert dialog
-					AlertDialog dialog = builder.c();
+					AlertDialog dialog = builder.create();
 					// show alert dialog
 					dialog.show();
 
