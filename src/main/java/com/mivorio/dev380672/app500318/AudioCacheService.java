@@ -611,6 +611,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
+     * Only the current file can be closed. Its map stops reporting to this service but stays
+     * registered under its name, so a save requested just before still finds it.
+     */
+    void closeCache(String filename) {
+        if (filename != null && filename.length() > 0 && filename.equals(this.currentFilename)) {
+            if (this.cacheMap != null) {
+                this.cacheMap.statusListener = null;
+                this.cacheMap.deleteListener = null;
+            }
+            this.currentFilename = "";
+        }
+    }
+
+    /**
      * A load already running for the same name is not started again. A queued request for this
      * name is cleared because this call serves it.
      */
@@ -641,6 +655,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public void onCreate() {
         super.onCreate();
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkState.init(this);
         this.notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Notifications need a channel from API 26 on, so the channel is created only there.
         // Badge, lights and vibration are turned off for it.
@@ -796,7 +811,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     @Override
     public IBinder onBind(Intent intent) {
-        return new ServiceBinder<>(this);
+        return new LocalBinder<>(this);
     }
 
     /**
@@ -899,6 +914,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public void setItemProgress(String urlOrKey, int percentage) {
         if (this.cacheMap != null) {
             this.cacheMap.setItemProgress(urlOrKey, percentage);
+        }
+    }
+
+    /**
+     * The position is kept with the entry and saved with the cache file, so the change is stamped
+     * like a status change.
+     */
+    public void setPlaybackPosition(String urlOrKey, int milliseconds) {
+        if (this.cacheMap != null) {
+            this.cacheMap.setPlaybackPosition(urlOrKey, milliseconds);
+            this.lastChangeMillis = System.currentTimeMillis();
         }
     }
 

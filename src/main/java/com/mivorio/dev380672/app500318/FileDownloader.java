@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -23,7 +24,7 @@ public class FileDownloader extends IntentService {
      */
     private volatile boolean cancelled;
 
-    android.support.v4.content.c broadcastManager;
+    LocalBroadcastManager broadcastManager;
     ProgressListener progressListener;
 
     public FileDownloader() {
@@ -91,7 +92,7 @@ public class FileDownloader extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -180,7 +181,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra("com.mivorio.dev380672.app500318.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev380672.app500318.extra.TO_PATH", destinationPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastDownloading(String fromUri, String destinationPath, Intent sourceIntent) {
@@ -193,7 +194,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra("com.mivorio.dev380672.app500318.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev380672.app500318.extra.TO_PATH", destinationPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent sourceIntent) {
@@ -205,7 +206,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra("com.mivorio.dev380672.app500318.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev380672.app500318.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastCancelled(String fromUri, Intent sourceIntent) {
@@ -216,7 +217,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(sourceIntent.getExtras());
         }
         intent.putExtra("com.mivorio.dev380672.app500318.extra.FROM_URI", fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private final class ProgressListener implements DownloadUtils.Callback {
@@ -258,7 +259,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtra("com.mivorio.dev380672.app500318.extra.PROGRESS_BYTES", progressBytes);
                 intent.putExtra("com.mivorio.dev380672.app500318.extra.TOTAL_BYTES", totalBytes);
 
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             }
 
             // Returns the flag even when no broadcast is sent, so a cancellation is signalled on
