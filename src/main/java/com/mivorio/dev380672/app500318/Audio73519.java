@@ -199,7 +199,7 @@ public class Audio73519 extends MivorioActivity implements View.OnClickListener,
                 // playlist.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode playlistMode = getPlaylistMode();
-                Playlist loadedPlaylist = Audio73519_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio73519_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Audio73519.this.playlist = loadedPlaylist;
                     Audio73519.this.playlist.repeatMode = repeatMode;
@@ -251,7 +251,7 @@ public class Audio73519 extends MivorioActivity implements View.OnClickListener,
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode playlistMode = getPlaylistMode();
-                Playlist loadedPlaylist = Audio73519_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio73519_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Audio73519.this.playlist = loadedPlaylist;
                     Audio73519.this.playlist.repeatMode = repeatMode;
@@ -389,7 +389,7 @@ public class Audio73519 extends MivorioActivity implements View.OnClickListener,
                                 // are not downloadable or are live streams.
                                 if (onWifi && state2 == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                        activity.cacheService.download(item.uri);
                                     }
                                 } else if ((state2 == CacheItem.CacheState.PLAYING) || (state2 == CacheItem.CacheState.STREAMING)) {
                                     if (!isPlaylistService || !isCurrentTrack) {
@@ -597,31 +597,31 @@ public class Audio73519 extends MivorioActivity implements View.OnClickListener,
             cacheBound = true;
             AudioCacheService service = cacheService;
             if ("audio_cache.dat".length() > 0) {
-                if (service.cache != null) {
+                if (service.cacheMap != null) {
                     // Before the shared cache file is loaded, a different cache file already open
                     // in the service is saved and closed, so its entries are written out rather
                     // than dropped.
-                    if (!"audio_cache.dat".equals(service.cacheFileName)) {
-                        if (service.cacheFileName == null || service.cacheFileName.length() <= 0) {
-                            service.loadCache("audio_cache.dat", true);
+                    if (!"audio_cache.dat".equals(service.currentFilename)) {
+                        if (service.currentFilename == null || service.currentFilename.length() <= 0) {
+                            service.selectFile("audio_cache.dat", true);
                         } else {
-                            AudioCacheService.saveCache(service.cacheFileName, service.cache);
-                            service.closeCache(service.cacheFileName);
-                            service.loadCache("audio_cache.dat", false);
+                            service.startSaving(service.currentFilename);
+                            service.closeCache(service.currentFilename);
+                            service.selectFile("audio_cache.dat", false);
                         }
                     }
                 } else {
-                    service.loadCache("audio_cache.dat", false);
+                    service.selectFile("audio_cache.dat", false);
                 }
             }
             AudioCacheService mergeService = cacheService;
             // Merge this activity's own cache file into the shared one
-            if ("Audio73519_cache.dat".length() > 0 && !AudioCacheService.isAlreadyMerged(mergeService, "Audio73519_cache.dat")
-                    && !"Audio73519_cache.dat".equals(mergeService.cacheFileName)) {
+            if ("Audio73519_cache.dat".length() > 0 && !AudioCacheService.isMarkedNotFound(mergeService, "Audio73519_cache.dat")
+                    && !"Audio73519_cache.dat".equals(mergeService.currentFilename)) {
                 Intent intent = new Intent(mergeService, AudioCacheLoader.class);
                 intent.putExtra("com.mivorio.dev380672.app500318.extra.FILENAME", "Audio73519_cache.dat");
                 // The per-activity cache file is merged into the shared one and then deleted.
-                // isAlreadyMerged and the file name check keep this from repeating on every bind.
+                // isMarkedNotFound and the file name check keep this from repeating on every bind.
                 intent.putExtra("com.mivorio.dev380672.app500318.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(intent);
             }
@@ -791,7 +791,7 @@ public class Audio73519 extends MivorioActivity implements View.OnClickListener,
         // onContextItemSelected.
         Intent intentToSavePlaylist = new Intent("com.mivorio.dev380672.app500318.Audio73519.PlaylistManager.action.SAVE", null, this, Audio73519_PlaylistManager.class);
         intentToSavePlaylist.putExtra("com.mivorio.dev380672.app500318.PlaylistManager.extra.FILENAME", "Audio73519_playlist.json");
-        Audio73519_PlaylistManager.setPlaylist(playlist);
+        Audio73519_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intentToSavePlaylist);
     }
     private void expandPlaylist()
@@ -807,7 +807,7 @@ public class Audio73519 extends MivorioActivity implements View.OnClickListener,
         builder.playlistMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio73519_PlaylistManager.setPlaylist(builder.build());
+        Audio73519_PlaylistManager.setCurrentPlaylist(builder.build());
         intentToExpandPlaylist.putExtra("com.mivorio.dev380672.app500318.PlaylistManager.extra.FILES_RES_ID", R.array.Audio73519_track_files);
         intentToExpandPlaylist.putExtra("com.mivorio.dev380672.app500318.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio73519_track_titles);
         intentToExpandPlaylist.putExtra("com.mivorio.dev380672.app500318.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio73519_track_descriptions);
@@ -834,7 +834,7 @@ public class Audio73519 extends MivorioActivity implements View.OnClickListener,
         // onCreateOptionsMenu replays it once refreshItem is found.
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
         else
         {
@@ -846,7 +846,7 @@ public class Audio73519 extends MivorioActivity implements View.OnClickListener,
     private void stopRefreshAnimation()
     {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshPending = false;
     }
@@ -1915,7 +1915,7 @@ public class Audio73519 extends MivorioActivity implements View.OnClickListener,
                                         if (currentPlaylist != null) {
                                             playIntent.putExtra("com.mivorio.dev380672.app500318.extra.PLAYLIST_ID", currentPlaylist.id);
                                         }
-                                        playIntent.putExtra("com.mivorio.dev380672.app500318.extra.PLAYLIST_MANAGER_PREFIX", Audio73519_PlaylistManager.getPrefix());
+                                        playIntent.putExtra("com.mivorio.dev380672.app500318.extra.PLAYLIST_MANAGER_PREFIX", Audio73519_PlaylistManager.getActionPrefix());
                                         if (title != null && !title.isEmpty()) {
                                             playIntent.putExtra("com.mivorio.dev380672.app500318.extra.TITLE", title);
                                         }
@@ -1932,7 +1932,7 @@ public class Audio73519 extends MivorioActivity implements View.OnClickListener,
                                                 // requested directly. Otherwise the DOWNLOAD action
                                                 // starts the cache service with the same uri and
                                                 // autoplay intent.
-                                                cacheService.downloadAndPlay(item2.uri, false, true, autoplayIntent);
+                                                cacheService.downloadAudio(item2.uri, false, true, autoplayIntent);
                                                 break;
                                             }
                                             // We have to start the service, since it needs to run standalone
@@ -1954,7 +1954,7 @@ public class Audio73519 extends MivorioActivity implements View.OnClickListener,
                                     AudioItem item2 = playlist.getItem(index);
                                     if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
                                         if (cacheService != null) {
-                                            cacheService.queueDownload(item2.uri);
+                                            cacheService.download(item2.uri);
                                             return true;
                                         }
                                         // We have to start the service, since it needs to run standalone
@@ -1973,8 +1973,8 @@ public class Audio73519 extends MivorioActivity implements View.OnClickListener,
                                     if (item2 != null) {
                                         AudioCacheService service = cacheService;
                                         String uri = item2.uri;
-                                        if (service.cache != null && uri != null && uri.length() > 0) {
-                                            CacheItem.CacheState state = service.cache.getState(uri);
+                                        if (service.cacheMap != null && uri != null && uri.length() > 0) {
+                                            CacheItem.CacheState state = service.cacheMap.getState(uri);
                                             // A cancel is sent only while the entry is QUEUED or
                                             // DOWNLOADING. Any other state falls through to "break
                                             // groups" and still reports the item as handled.
@@ -1983,7 +1983,7 @@ public class Audio73519 extends MivorioActivity implements View.OnClickListener,
                                                         null, service.getApplicationContext(), FileDownloader.class);
                                                 cancelIntent.putExtra("com.mivorio.dev380672.app500318.extra.FROM_URI", uri);
                                                 cancelIntent.putExtra("com.mivorio.dev380672.app500318.extra.TIMESTAMP", System.currentTimeMillis());
-                                                cancelIntent.putExtra("com.mivorio.dev380672.app500318.extra.AUDIO_CACHE_FILENAME", service.cacheFileName);
+                                                cancelIntent.putExtra("com.mivorio.dev380672.app500318.extra.AUDIO_CACHE_FILENAME", service.currentFilename);
                                                 service.startService(cancelIntent);
                                                 return true;
                                             }
@@ -2054,7 +2054,7 @@ public class Audio73519 extends MivorioActivity implements View.OnClickListener,
                                     AudioItem item2 = playlist.getItem(index);
                                     if (item2 != null) {
                                         if (cacheService != null) {
-                                            cacheService.deleteFile(item2.uri);
+                                            cacheService.deleteCachedFile(item2.uri);
                                             return true;
                                         }
                                         // We have to start the service, since it needs to run standalone
@@ -2193,7 +2193,7 @@ public class Audio73519 extends MivorioActivity implements View.OnClickListener,
 
         playFirstPending = false;
         // Load the playlist
-        if (!Audio73519_PlaylistManager.isBusy(this)) {
+        if (!Audio73519_PlaylistManager.isLoadingOrExpanding(this) && !Audio73519_PlaylistManager.isSavingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -2961,7 +2961,7 @@ public class Audio73519 extends MivorioActivity implements View.OnClickListener,
         // and other states do nothing.
         if (playlistExpandable) {
             AdHelper.reset();
-            PlaylistStatus status = Audio73519_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio73519_PlaylistManager.loadStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else {
@@ -3183,7 +3183,7 @@ public class Audio73519 extends MivorioActivity implements View.OnClickListener,
         // The playlist is saved on stop only when it is expandable and no save is already running.
         super.onStop();
         if (playlistExpandable) {
-            if (!Audio73519_PlaylistManager.isSaving(this)) {
+            if (!Audio73519_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
