@@ -26,7 +26,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -49,7 +48,8 @@ public class StartApp {
         StreamServer server = new StreamServer(8765);
         server.start();
         try {
-            addTracksToMediaPlayer();
+            // Robolectric's media player needs a duration for each source that the app plays.
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
             Application app = RuntimeEnvironment.getApplication();
             shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                     service(AudioService.class).onBind(new Intent()));
@@ -94,15 +94,6 @@ public class StartApp {
         }
     }
 
-    /** Robolectric's media player needs a duration for each source that the app plays. */
-    private static void addTracksToMediaPlayer() {
-        Application app = RuntimeEnvironment.getApplication();
-        for (String file : app.getResources().getStringArray(R.array.Audio73519_track_files)) {
-            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(180000, 0);
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file), info);
-        }
-    }
-
     private static final Map<Class<?>, Service> services = new HashMap<>();
 
     /** One running instance of each service, as the system keeps. */
@@ -115,20 +106,25 @@ public class StartApp {
         return service;
     }
 
-    /** Runs the services that the app started, until none is left, and the loopers' work. */
+    /**
+     * Runs the services that the app started and the loopers' work, until two passes in a row
+     * find nothing more to start (a service's work may post back to the main looper).
+     */
     private static void runHost() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Intent intent;
-        do {
+        for (int quiet = 0; quiet < 2; ) {
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 shadowOf(looper).idle();
             }
-            intent = shadowOf(app).getNextStartedService();
-            if (intent != null) {
+            Intent intent = shadowOf(app).getNextStartedService();
+            if (intent == null) {
+                quiet++;
+            } else {
+                quiet = 0;
                 Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
                 service(type).onStartCommand(intent, 0, 1);
             }
-        } while (intent != null);
+        }
     }
 
     private static void show(Activity activity, String name) throws Exception {
