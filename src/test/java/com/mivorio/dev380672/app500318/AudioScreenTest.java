@@ -46,7 +46,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The audio screen opened from the launcher, with the player service bound and its intents delivered. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,22 +66,7 @@ public class AudioScreenTest {
 
     /** The host's part: hands each started service intent to its service, until none is left. */
     private void deliver() {
-        for (int i = 0; i < 30; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent next = shadowOf(app).getNextStartedService();
-            if (next == null) {
-                return;
-            }
-            String cls = next.getComponent().getClassName();
-            if (cls.equals(Audio73519_PlaylistManager.class.getName())) {
-                ServiceController<Audio73519_PlaylistManager> manager =
-                        Robolectric.buildService(Audio73519_PlaylistManager.class, next).create().startCommand(0, 1);
-                shadowOf((Looper) ReflectionHelpers.getField(manager.get(), "mServiceLooper")).idle();
-                manager.destroy();
-            } else if (cls.equals(AudioService.class.getName())) {
-                player.withIntent(next).startCommand(0, 1);
-            }
-        }
+        HostPart.deliver(app, player);
     }
 
     private ActivityController<Audio73519> openFromLauncher() {

@@ -35,7 +35,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 /** AudioService: driven by the audio screen, and directly for its rules at a track's end. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,22 +67,7 @@ public class AudioServiceTest {
 
     /** The host's part: hands each started service intent to its service, until none is left. */
     private void deliver() {
-        for (int i = 0; i < 30; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent next = shadowOf(app).getNextStartedService();
-            if (next == null) {
-                return;
-            }
-            String cls = next.getComponent().getClassName();
-            if (cls.equals(Audio73519_PlaylistManager.class.getName())) {
-                ServiceController<Audio73519_PlaylistManager> manager =
-                        Robolectric.buildService(Audio73519_PlaylistManager.class, next).create().startCommand(0, 1);
-                shadowOf((Looper) ReflectionHelpers.getField(manager.get(), "mServiceLooper")).idle();
-                manager.destroy();
-            } else if (cls.equals(AudioService.class.getName())) {
-                player.withIntent(next).startCommand(0, 1);
-            }
-        }
+        HostPart.deliver(app, player);
     }
 
     private void advance(int millis) {

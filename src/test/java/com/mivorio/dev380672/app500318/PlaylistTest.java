@@ -4,7 +4,6 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.Resources;
-import android.os.Looper;
 import android.os.Parcel;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -17,7 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -74,11 +72,7 @@ public class PlaylistTest {
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             if (intent.getComponent() != null
                     && Audio73519_PlaylistManager.class.getName().equals(intent.getComponent().getClassName())) {
-                ServiceController<Audio73519_PlaylistManager> service =
-                        Robolectric.buildService(Audio73519_PlaylistManager.class, intent).create().startCommand(0, 1);
-                Looper looper = ReflectionHelpers.getField(service.get(), "mServiceLooper");
-                shadowOf(looper).idle();
-                service.destroy();
+                HostPart.runManager(intent);
                 actions.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
                 statuses.add(Audio73519_PlaylistManager.loadStatus(app));
             }

@@ -17,7 +17,6 @@ import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -102,9 +101,7 @@ public class SetRingtoneTest {
         ShadowLooper.idleMainLooper();
         Intent intent;
         while ((intent = nextStartedService(Audio73519_PlaylistManager.class)) != null) {
-            Audio73519_PlaylistManager manager = Robolectric.buildService(Audio73519_PlaylistManager.class, intent)
-                    .create().startCommand(0, 1).get();
-            shadowOf((Looper) ReflectionHelpers.getField(manager, "mServiceLooper")).idle();
+            HostPart.runManager(intent);
             ShadowLooper.idleMainLooper();
         }
         playlist = ReflectionHelpers.getField(activity, "playlist");

@@ -8,7 +8,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
@@ -23,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -68,11 +66,7 @@ public class TrackInfoTest {
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             if (intent.getComponent() != null
                     && Audio73519_PlaylistManager.class.getName().equals(intent.getComponent().getClassName())) {
-                ServiceController<Audio73519_PlaylistManager> service =
-                        Robolectric.buildService(Audio73519_PlaylistManager.class, intent).create().startCommand(0, 1);
-                Looper looper = ReflectionHelpers.getField(service.get(), "mServiceLooper");
-                shadowOf(looper).idle();
-                service.destroy();
+                HostPart.runManager(intent);
             }
             ShadowLooper.idleMainLooper();
         }
