@@ -102,7 +102,7 @@ public class Pdf42121 {
     general PDF Intent where the uri file type is the MIME_TYPE for PDF
      */
     private Intent getBasePDFIntent(Uri uri) { //Private Code
-        // No read-grant flag here; used for the handler query and the package-targeted launch.
+        // No read-grant flag here; used for the handler query.
         Intent pdfIntent = new Intent(Intent.ACTION_VIEW);
         pdfIntent.setDataAndType(uri,"application/pdf");
         // startActivity treats implicit intents as CATEGORY_DEFAULT, so the MATCH_DEFAULT_ONLY
@@ -142,7 +142,7 @@ public class Pdf42121 {
     */
     void openUsingAdobe(final Context context, final Uri uri) {
         if((context == null) && (uri == null)) return;
-        Intent intent = getBasePDFIntent(uri);
+        Intent intent = getDataAndTypePDFIntent(uri);
         //force the intent to be handled by Adobe Reader
         intent.setPackage("com.adobe.reader");
         try {

@@ -139,7 +139,7 @@ public class Pdf42124 {
     
     void openUsingAdobe(final Context context, final Uri f) {
 	if ((context != null) || (f != null)) {
-	    Intent adobeIntent = getBasePDFIntent(f);
+	    Intent adobeIntent = getDataAndTypePDFIntent(f);
 	    // With a fixed package, startActivity throws ActivityNotFoundException when that app is
 	    // missing, which leads to the install offer.
 	    adobeIntent.setPackage("com.adobe.reader");

@@ -152,7 +152,7 @@ public class Pdf42126 {
         if (context == null && uri == null) {
             return;
         }
-        Intent intentUrl = getBasePDFIntent(uri);
+        Intent intentUrl = getDataAndTypePDFIntent(uri);
         intentUrl.setPackage("com.adobe.reader");
         try {
             context.startActivity(intentUrl);

@@ -153,7 +153,7 @@ public class Pdf42129 {
         if (context == null && uri == null) {
             return;
         }
-        Intent intentUrl = getBasePDFIntent(uri);
+        Intent intentUrl = getDataAndTypePDFIntent(uri);
         intentUrl.setPackage("com.adobe.reader");
         try {
             context.startActivity(intentUrl);

@@ -109,7 +109,7 @@ public class Pdf42130 {
     void openUsingAdobe(final Context context, Uri fileUri) {
         if (context == null && fileUri == null) return;
 
-        Intent intent = getBasePDFIntent(fileUri);
+        Intent intent = getDataAndTypePDFIntent(fileUri);
         // Limits resolution to this one package, so startActivity throws ActivityNotFoundException
         // when it is absent.
         intent.setPackage("com.adobe.reader");

@@ -120,7 +120,7 @@ public class Pdf42137
     {
         if ((context == null) && (fileNameUri == null)) return;
 
-        Intent adobeIntent = getBasePDFIntent(fileNameUri);
+        Intent adobeIntent = getDataAndTypePDFIntent(fileNameUri);
         // Limiting the intent to one package makes startActivity throw ActivityNotFoundException
         // when that package is absent.
         adobeIntent.setPackage("com.adobe.reader");

@@ -122,7 +122,7 @@ public class Pdf42139 {
         if( (context != null) || (pdfUri != null) ) {
 
             final String adobePackageID = "com.adobe.reader";
-            Intent intent = getBasePDFIntent(pdfUri);
+            Intent intent = getDataAndTypePDFIntent(pdfUri);
             // With the package fixed, startActivity throws ActivityNotFoundException when it is
             // absent, which leads to the install prompt.
             intent.setPackage(adobePackageID);

@@ -113,7 +113,7 @@ public class Pdf42143 {
         if ((null == context) && (null == pdfUri))
             return;
 
-        Intent intent = getBasePDFIntent(pdfUri);
+        Intent intent = getDataAndTypePDFIntent(pdfUri);
         // Limits the intent to one package; if it is not installed startActivity throws and the
         // install prompt follows.
         intent.setPackage("com.adobe.reader");

@@ -89,7 +89,7 @@ public class Pdf42147 {
     }
     void openUsingAdobe(final Context context, Uri uri) {
         if (context != null || uri != null) {
-            Intent pdfIntent = getBasePDFIntent(uri);
+            Intent pdfIntent = getDataAndTypePDFIntent(uri);
             // With a fixed package, startActivity throws ActivityNotFoundException when that app
             // is absent, which leads to the store prompt below.
             pdfIntent.setPackage("com.adobe.reader");

@@ -129,7 +129,7 @@ public class Pdf42151 {
 
 	void openUsingAdobe(final Context context, final Uri data){
 		if(context != null || data != null){
-			Intent adobeIntent = getBasePDFIntent(data);
+			Intent adobeIntent = getDataAndTypePDFIntent(data);
 			// Pinning the package lets only that app resolve the intent; if it is absent,
 			// startActivity throws and the dialog offers a store link.
 			adobeIntent.setPackage("com.adobe.reader");

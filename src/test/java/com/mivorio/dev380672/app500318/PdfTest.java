@@ -138,6 +138,7 @@ public class PdfTest {
             ENTRIES[i].run(activity);
             Intent intent = shadowOf(activity).getNextStartedActivity();
             assertEquals(NAMES[i], ADOBE, intent.getPackage());
+            assertTrue(NAMES[i], (intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
             assertEquals(Intent.ACTION_VIEW, intent.getAction());
             assertEquals("application/pdf", intent.getType());
             assertEquals(AUTHORITY, intent.getData().getAuthority());
