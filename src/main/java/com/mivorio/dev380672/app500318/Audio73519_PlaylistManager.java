@@ -285,9 +285,7 @@ public class Audio73519_PlaylistManager extends IntentService {
 				broadcastError(null, fromPlaylistId);
 			} else if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// This receives the playlist from before expansion; the expanded one becomes
-				// current only below.
-				AudioService.onPlaylistExpanded(currentPlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 				if (playlist != null) {
 					Intent completedIntent = new Intent();
 					completedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -355,8 +353,11 @@ public class Audio73519_PlaylistManager extends IntentService {
 					throw e;
 				} finally {
 					if (dataOut != null) {
-						dataOut.flush();
-						dataOut.close();
+						try {
+							dataOut.flush();
+						} finally {
+							dataOut.close();
+						}
 					}
 				}
 				setStatus(PlaylistStatus.SAVED);
@@ -473,6 +474,8 @@ public class Audio73519_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistLoader.state == Playlist.PlaylistLoader.LoadState.FAILED) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {

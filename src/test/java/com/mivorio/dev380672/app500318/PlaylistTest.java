@@ -45,6 +45,7 @@ public class PlaylistTest {
     private static final String PATH = "Audio73519/playlist_500318_380672_73519";
 
     private Application app;
+    private AudioService player;
     // Actions the manager handled, and the status stored after each
     private final List<String> actions = new ArrayList<>();
     private final List<PlaylistStatus> statuses = new ArrayList<>();
@@ -55,7 +56,7 @@ public class PlaylistTest {
         Audio73519_PlaylistManager.setCurrentPlaylist(null);
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         // The player is bound and holds another list, so nothing of this list plays
-        AudioService player = Robolectric.buildService(AudioService.class).create().get();
+        player = Robolectric.buildService(AudioService.class).create().get();
         Playlist.Builder other = new Playlist.Builder(app);
         other.path = "Other/list";
         player.setPlaylist(other.build());
@@ -154,6 +155,25 @@ public class PlaylistTest {
         assertEquals(Arrays.asList(PlaylistStatus.SAVED), statuses);
         assertEquals(5, playlistOf(controller.get()).size());
         close(controller);
+    }
+
+    @Test
+    public void anExpandWithNoScreenHandsTheExpandedListToThePlayer() {
+        Playlist.Builder empty = new Playlist.Builder(app);
+        empty.path = PATH;
+        player.setPlaylist(empty.build());
+        Audio73519_PlaylistManager.setCurrentPlaylist(player.getPlaylist());
+        Intent expand = new Intent(Audio73519_PlaylistManager.getActionPrefix() + "action.EXPAND", null, app,
+                Audio73519_PlaylistManager.class);
+        String extra = "com.mivorio.dev380672.app500318.PlaylistManager.extra.";
+        expand.putExtra(extra + "FILES_RES_ID", R.array.Audio73519_track_files);
+        expand.putExtra(extra + "TITLES_RES_ID", R.array.Audio73519_track_titles);
+        expand.putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Audio73519_track_descriptions);
+        expand.putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Audio73519_track_types);
+        HostPart.runManager(expand);
+        ShadowLooper.idleMainLooper();
+        assertEquals(5, player.getPlaylist().size());
+        assertTrue(player.getPlaylist() == Audio73519_PlaylistManager.getCurrentPlaylist());
     }
 
     @Test
