@@ -25,7 +25,7 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
 
     LocalBroadcastManager broadcastManager;
-    ProgressListener progressListener;
+    volatile ProgressListener progressListener;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -108,6 +108,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // Cancel requests are handled in onStartCommand
+        if ("com.mivorio.dev380672.app500318.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         downloadUrl = intent.getStringExtra("com.mivorio.dev380672.app500318.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.mivorio.dev380672.app500318.extra.TIMESTAMP", 0);
         String outFilePath = intent.getStringExtra("com.mivorio.dev380672.app500318.extra.TO_PATH");
@@ -213,7 +217,7 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev380672.app500318.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (sourceIntent != null) {
+        if (sourceIntent != null && sourceIntent.getExtras() != null) {
             intent.putExtras(sourceIntent.getExtras());
         }
         intent.putExtra("com.mivorio.dev380672.app500318.extra.FROM_URI", fromUri);
@@ -223,7 +227,7 @@ public class FileDownloader extends IntentService {
     private final class ProgressListener implements DownloadUtils.Callback {
         private long totalBytes;
         private String fromUri;
-        boolean cancelled;
+        volatile boolean cancelled;
         private Intent sourceIntent;
 
         ProgressListener(String fromUri, Intent sourceIntent) {

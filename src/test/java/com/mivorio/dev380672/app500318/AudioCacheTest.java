@@ -62,7 +62,7 @@ public class AudioCacheTest {
         for (String action : new String[]{"AudioCache.broadcast.DOWNLOADED", "AudioCache.broadcast.ERROR",
                 "AudioCache.broadcast.DELETED", "AudioCache.broadcast.LOADED", "AudioCache.broadcast.SAVED",
                 "AudioCache.broadcast.STATUS_CHANGE", "FileDownloader.broadcast.CANCELLED",
-                "FileDownloader.broadcast.DOWNLOADED"}) {
+                "FileDownloader.broadcast.DOWNLOADED", "FileDownloader.broadcast.ERROR"}) {
             filter.addAction(P + action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -268,17 +268,27 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void theDownloaderKeepsAnExistingFile() throws Exception {
+    public void theDownloaderKeepsAnExistingFileAndTakesNoCancelForADownload() throws Exception {
         File file = new File(app.getCacheDir(), "kept.mp3");
         Files.write(file.toPath(), new byte[]{1, 2, 3});
+        // A cancel naming another download is ignored, and is not queued as a download either
+        Intent otherCancel = new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class);
+        otherCancel.putExtra(P + "extra.FROM_URI", url("/stream"));
+        FileDownloader downloader = run(FileDownloader.class, otherCancel);
         Intent intent = new Intent(app, FileDownloader.class);
         intent.putExtra(P + "extra.FROM_URI", url("/web_track.mp3"));
         intent.putExtra(P + "extra.TO_PATH", file.getPath());
         intent.putExtra(P + "extra.OVERWRITE", false);
-        run(FileDownloader.class, intent);
+        downloader.onStartCommand(intent, 0, 2);
         Intent downloaded = awaitBroadcast("FileDownloader.broadcast.DOWNLOADED");
         assertEquals(file.getPath(), downloaded.getStringExtra(P + "extra.TO_PATH"));
         assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(file.toPath()));
+        assertEquals(0, count("FileDownloader.broadcast.ERROR"));
+
+        // A cancel with no extras at all cancels whatever the downloader has taken
+        downloader.onStartCommand(new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class), 0, 3);
+        assertEquals(url("/web_track.mp3"),
+                awaitBroadcast("FileDownloader.broadcast.CANCELLED").getStringExtra(P + "extra.FROM_URI"));
     }
 
     @Test
