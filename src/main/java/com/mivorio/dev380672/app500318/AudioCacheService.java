@@ -966,20 +966,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * A URL that is already pending returns at once without touching the count or the
-     * notification. Every other call raises activeDownloadCount and enters the foreground before
-     * the remaining checks.
+     * notification, as does a request that is refused or already cached. A download that is
+     * started raises activeDownloadCount and enters the foreground.
      */
     public boolean downloadAudio(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isPending(fromUri)) {
             return true;
         }
-
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        this.activeDownloadCount++;
-
-        startForeground(R.id.audio_download_notification, notification);
 
         if (cacheMap == null || fromUri == null || fromUri.length() <= 0) {
             return false;
@@ -1003,6 +996,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (!NetworkState.isConnected()) {
             return false;
         }
+        Notification notification = getNotificationBuilder()
+                .setContentText("")
+                .build();
+        this.activeDownloadCount++;
+
+        startForeground(R.id.audio_download_notification, notification);
+
         cacheMap.setItemState(fromUri, CacheItem.CacheState.QUEUED);
         // The cache directory is created before the path is built. The path is stored in the map
         // and read back for TO_PATH.
@@ -1053,14 +1053,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
 
         // The callback reads the cacheMap field when it runs, so it acts on whichever map is
-        // current at that time. A successful delete is broadcast as DELETED. A failure goes out as
-        // ERROR with a message naming the path.
+        // current at that time, and on none once the service is destroyed. A successful delete is
+        // broadcast as DELETED. A failure goes out as ERROR with a message naming the path.
         new AsyncFileDeleter(new AsyncFileDeleter.DeleteCallback() {
             @Override
             public final void onDeleted(boolean z) {
                 if (z) {
-                    cacheMap.setItemFlag(fileName, false);
-                    cacheMap.setItemState(fileName, CacheItem.CacheState.READY);
+                    setItemFlag(fileName, false);
+                    setItemState(fileName, CacheItem.CacheState.READY);
                     broadcastDeleted(fileName, path);
                     return;
                 }

@@ -184,6 +184,9 @@ public class AudioCacheTest {
         run(AudioCacheSaver.class, nextStarted(AudioCacheSaver.class));
         assertEquals(SHARED, awaitBroadcast("AudioCache.broadcast.SAVED").getStringExtra(P + "extra.FILENAME"));
         assertTrue(app.getFileStreamPath(SHARED).exists());
+        // Asked again, the cached file is found and the service stays out of the foreground
+        assertTrue(service.download(url));
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         // A new process: nothing registered, the file is read again
         controllers.remove(0).destroy();
@@ -265,6 +268,17 @@ public class AudioCacheTest {
         assertFalse(file.exists());
         assertFalse(service.isInCache(url));
         assertEquals(CacheItem.CacheState.READY, service.cacheMap.getState(url));
+
+        // A delete that ends after the service is gone is still done and reported
+        File other = new File(service.cacheMap.buildFilePath(url("/other.mp3")));
+        new FileOutputStream(other).close();
+        service.cacheMap.setFilePath(url("/other.mp3"), other.getPath());
+        service.cacheMap.setItemFlag(url("/other.mp3"), true);
+        delete.putExtra(P + "extra.FROM_URI", url("/other.mp3"));
+        service.onStartCommand(delete, 0, 3);
+        controllers.remove(0).destroy();
+        await(() -> count("AudioCache.broadcast.DELETED") == 2);
+        assertFalse(other.exists());
     }
 
     @Test
