@@ -950,7 +950,7 @@ public class Audio73519 extends MivorioActivity implements View.OnClickListener,
         String state = Environment.getExternalStorageState();
         if (!Environment.MEDIA_MOUNTED.equals(state))
         {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(j)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(j)), Toast.LENGTH_LONG).show();
             return;
         }
         if (playlist != null)
@@ -964,17 +964,16 @@ public class Audio73519 extends MivorioActivity implements View.OnClickListener,
             {
                 if (audioItem.trackType.isLiveStream())
                 {
-                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(j)), 1).show();
+                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(j)), Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (!hasTelephony())
                 {
-                    // The value 1 is RingtoneManager.TYPE_RINGTONE. Devices without telephony
-                    // refuse only the ringtone, while notification and alarm sounds still go
-                    // through.
-                    if (j == 1)
+                    // Devices without telephony refuse only the ringtone, while notification and
+                    // alarm sounds still go through.
+                    if (j == RingtoneManager.TYPE_RINGTONE)
                     {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                 }
@@ -985,10 +984,10 @@ public class Audio73519 extends MivorioActivity implements View.OnClickListener,
                 startService(intentToSetRingtone);
                 return;
             }
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     }
     /**
      * Only the three RingtoneManager types are accepted. Any other value throws
@@ -1587,7 +1586,7 @@ public class Audio73519 extends MivorioActivity implements View.OnClickListener,
         boolean canWrite = true;
         // Before API 23 there is no separate grant to check, so writing settings is treated as
         // allowed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Android M+ allows apps to request a special permission to modify system settings
             canWrite = Settings.System.canWrite(this);
         }
@@ -1761,7 +1760,7 @@ public class Audio73519 extends MivorioActivity implements View.OnClickListener,
                                 adapter.notifyDataSetChanged();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                     }
                     break;
@@ -1778,7 +1777,7 @@ public class Audio73519 extends MivorioActivity implements View.OnClickListener,
                                 adapter.notifyDataSetChanged();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                     }
                     break;
@@ -1884,10 +1883,10 @@ public class Audio73519 extends MivorioActivity implements View.OnClickListener,
                                     intent.setType("text/plain");
                                     intent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
                                 } else {
-                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             } else {
-                                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
                             if (intent != null) {
                                 startActivity(intent);
@@ -1943,7 +1942,7 @@ public class Audio73519 extends MivorioActivity implements View.OnClickListener,
                                             startService(intent);
                                             break;
                                         }
-                                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                         return true;
                                     }
                                 }
@@ -2826,7 +2825,7 @@ public class Audio73519 extends MivorioActivity implements View.OnClickListener,
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }

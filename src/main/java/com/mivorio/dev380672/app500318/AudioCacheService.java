@@ -91,7 +91,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             AudioCacheService.this.lastChangeMillis = System.currentTimeMillis();
             Intent intent = new Intent();
             intent.setAction("com.mivorio.dev380672.app500318.AudioCache.broadcast.STATUS_CHANGE");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.mivorio.dev380672.app500318.extra.STATUS", cacheState.name());
             intent.putExtra("com.mivorio.dev380672.app500318.extra.FILE", fileName);
             AudioCacheService.this.broadcastManager.sendBroadcast(intent);
@@ -115,7 +115,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     AudioCacheService.this.lastSaveMillis = System.currentTimeMillis();
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.mivorio.dev380672.app500318.AudioCache.broadcast.SAVED");
-                    savedIntent.addCategory("android.intent.category.DEFAULT");
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra("com.mivorio.dev380672.app500318.extra.FILENAME", extra);
                     AudioCacheService.this.broadcastManager.sendBroadcast(savedIntent);
                     AudioCacheService.this.savingFilename = "";
@@ -352,7 +352,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     AudioCacheService.this.addPendingDownload(url);
                     Intent downloadingIntent = new Intent();
                     downloadingIntent.setAction("com.mivorio.dev380672.app500318.AudioCache.broadcast.DOWNLOADING");
-                    downloadingIntent.addCategory("android.intent.category.DEFAULT");
+                    downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     downloadingIntent.putExtra("com.mivorio.dev380672.app500318.extra.FROM_URI", url);
                     downloadingIntent.putExtra("com.mivorio.dev380672.app500318.extra.TO_PATH", path);
                     AudioCacheService.this.broadcastManager.sendBroadcast(downloadingIntent);
@@ -423,13 +423,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     String path = intent.getStringExtra("com.mivorio.dev380672.app500318.extra.TO_PATH");
                     String fileName = "";
                     if (path != null) {
-                        // Only the text after the last separator character is kept for the
-                        // notification. The second character is tried only when the first never
-                        // occurs. A path with neither is shown whole, and a null path shows empty
-                        // text.
-                        int pos = path.lastIndexOf(47);
+                        // Only the text after the last '/' is kept for the notification. A '\'
+                        // is tried only when there is no '/'. A path with neither is shown whole,
+                        // and a null path shows empty text.
+                        int pos = path.lastIndexOf('/');
                         if (pos < 0) {
-                            pos = path.lastIndexOf(92);
+                            pos = path.lastIndexOf('\\');
                         }
                         if (pos >= 0) {
                             path = path.substring(pos + 1);
@@ -473,7 +472,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     } else {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.mivorio.dev380672.app500318.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory("android.intent.category.DEFAULT");
+                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // A non-empty message travels in the FILE extra. Without one, the generic
                         // error is sent, which carries an empty FILE.
                         errorIntent.putExtra("com.mivorio.dev380672.app500318.extra.FILE", errorMessage);
@@ -525,7 +524,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -543,7 +542,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     static boolean isMarkedNotFound(Context context, String filename) {
         boolean z = false;
         if(filename.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if(prefs != null) {
                 z = prefs.getBoolean("notfound_" + filename, false);
             }
@@ -659,9 +658,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         this.notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Notifications need a channel from API 26 on, so the channel is created only there.
         // Badge, lights and vibration are turned off for it.
-        if (Build.VERSION.SDK_INT >= 26) {
-            NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, getString(R.string.audio_manager_notification_channel), 2);
-            channel.setLockscreenVisibility(-1);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
             channel.enableLights(false);
             channel.enableVibration(false);
@@ -681,7 +680,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.mivorio.dev380672.app500318.FileDownloader.broadcast.ERROR");
             // An incoming broadcast matches only if every category it carries is listed in the
             // filter. DEFAULT is listed here for that reason.
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
             if (this.downloaderReceiver != null) {
                 this.broadcastManager.registerReceiver(this.downloaderReceiver, filter);
@@ -691,7 +690,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             IntentFilter filter = new IntentFilter("com.mivorio.dev380672.app500318.AudioCacheSaver.broadcast.SAVED");
             filter.addAction("com.mivorio.dev380672.app500318.AudioCacheSaver.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev380672.app500318.AudioCacheSaver.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
                 this.broadcastManager.registerReceiver(this.saverReceiver, filter);
@@ -705,7 +704,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.mivorio.dev380672.app500318.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             filter.addAction("com.mivorio.dev380672.app500318.AudioCacheLoader.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev380672.app500318.AudioCacheLoader.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
                 this.broadcastManager.registerReceiver(this.loaderReceiver, filter);
@@ -716,7 +715,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             IntentFilter filter = new IntentFilter("com.mivorio.dev380672.app500318.AudioCacheUpdater.broadcast.SAVED");
             filter.addAction("com.mivorio.dev380672.app500318.AudioCacheUpdater.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev380672.app500318.AudioCacheUpdater.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
             if (this.updaterReceiver != null) {
                 this.broadcastManager.registerReceiver(this.updaterReceiver, filter);
@@ -732,7 +731,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (this.notificationBuilder == null) {
             this.notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), NOTIFICATION_CHANNEL_ID)
                     .setContentTitle(getString(R.string.status_downloading))
-                    .setCategory("service")
+                    .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
                     .setTicker("")
                     .setOnlyAlertOnce(true)
@@ -756,11 +755,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent.getAction();
-        // START only brings the service up. Every path returns 2, START_NOT_STICKY, so the system
+        // START only brings the service up. Every path returns START_NOT_STICKY, so the system
         // does not recreate the service after killing it. The intent and its action must not be
         // null.
         if (action.equals("com.mivorio.dev380672.app500318.AudioCache.action.START")) {
-            return 2;
+            return START_NOT_STICKY;
         }
         String extra;
         if (action.equals("com.mivorio.dev380672.app500318.AudioCache.action.SAVE_CACHE")) {
@@ -788,7 +787,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 deleteCachedFile(intent.getStringExtra("com.mivorio.dev380672.app500318.extra.FROM_URI"));
             }
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override
@@ -851,7 +850,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     void broadcastLoaded(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev380672.app500318.AudioCache.broadcast.LOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev380672.app500318.extra.FILENAME", fileName);
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -859,7 +858,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     void broadcastError() {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev380672.app500318.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev380672.app500318.extra.FILE", "");
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -867,7 +866,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     void broadcastCancelled(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev380672.app500318.AudioCache.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev380672.app500318.extra.FILENAME", fileName);
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -875,7 +874,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     void broadcastDownloaded(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev380672.app500318.AudioCache.broadcast.DOWNLOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev380672.app500318.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev380672.app500318.extra.TO_PATH", toPath);
         this.broadcastManager.sendBroadcast(intent);
@@ -884,7 +883,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     void broadcastDeleted(String fileName, String filePath) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev380672.app500318.AudioCache.broadcast.DELETED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev380672.app500318.extra.FROM_URI", fileName);
         intent.putExtra("com.mivorio.dev380672.app500318.extra.TO_PATH", filePath);
         this.broadcastManager.sendBroadcast(intent);
@@ -893,7 +892,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     void broadcastFailure(String fileName, String errorMessage) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev380672.app500318.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev380672.app500318.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.mivorio.dev380672.app500318.extra.FILE", fileName);
         this.broadcastManager.sendBroadcast(intent);
@@ -986,7 +985,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 cacheMap.setItemState(fromUri, CacheItem.CacheState.READY);
                 Intent intent = new Intent();
                 intent.setAction("com.mivorio.dev380672.app500318.AudioCache.broadcast.ALREADY_IN_CACHE");
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.mivorio.dev380672.app500318.extra.FROM_URI", fromUri);
                 intent.putExtra("com.mivorio.dev380672.app500318.extra.TO_PATH", path);
                 broadcastManager.sendBroadcast(intent);

@@ -172,8 +172,7 @@ public class Pdf42124 {
 		    builder.create().show();
 		}
 		catch (android.content.ActivityNotFoundException ex1) {
-		    // Duration 0 is Toast.LENGTH_SHORT.
-		    Toast.makeText(context, R.string.market_not_installed, 0).show();
+		    Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();
 		}
 	    }
 	    
