@@ -363,7 +363,7 @@ public class Audio73519 extends MivorioActivity implements View.OnClickListener,
                             // Reconcile the cache entry with the files on storage
                             if (activity.cacheService.hasEntry(cacheFilename)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(cacheFilename);
-                                CacheItem.CacheState state2;
+                                CacheItem.CacheState cacheState;
                                 // For arbitrary-file entries only the flag is cleared when the
                                 // file is gone. For ordinary entries, a DOWNLOADED one has its
                                 // flag set if the file exists and drops back to NONE if it does
@@ -374,8 +374,8 @@ public class Audio73519 extends MivorioActivity implements View.OnClickListener,
                                         needUpdate = true;
                                     }
                                 } else {
-                                    state2 = cacheItem.state;
-                                    if (state2 == CacheItem.CacheState.DOWNLOADED) {
+                                    cacheState = cacheItem.state;
+                                    if (cacheState == CacheItem.CacheState.DOWNLOADED) {
                                         if (hasStorage && activity.cacheFileExists(cacheItem.fileName)) {
                                             activity.cacheService.setItemFlag(cacheFilename, true);
                                         } else {
@@ -384,14 +384,14 @@ public class Audio73519 extends MivorioActivity implements View.OnClickListener,
                                         needUpdate = true;
                                     }
                                 }
-                                state2 = cacheItem.state;
+                                cacheState = cacheItem.state;
                                 // Queued downloads resume only on Wi-Fi, and never for items that
                                 // are not downloadable or are live streams.
-                                if (onWifi && state2 == CacheItem.CacheState.QUEUED) {
+                                if (onWifi && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.trackType.isLiveStream()) {
                                         activity.cacheService.download(item.uri);
                                     }
-                                } else if ((state2 == CacheItem.CacheState.PLAYING) || (state2 == CacheItem.CacheState.STREAMING)) {
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
                                     if (!isPlaylistService || !isCurrentTrack) {
                                         // Clear stuck "playing" status
                                         activity.cacheService.setItemState(cacheFilename, CacheItem.CacheState.STOPPED);
@@ -403,20 +403,20 @@ public class Audio73519 extends MivorioActivity implements View.OnClickListener,
                             // track that is neither playing nor paused is skipped and keeps its
                             // previous state.
                             if (isPlaylistService && isCurrentTrack) {
-                                CacheItem.CacheState state2;
+                                CacheItem.CacheState cacheState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        state2 = CacheItem.CacheState.STREAMING;
+                                        cacheState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        state2 = CacheItem.CacheState.PLAYING;
+                                        cacheState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    state2 = CacheItem.CacheState.PAUSED;
+                                    cacheState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setItemState(cacheFilename, state2);
+                                activity.cacheService.setItemState(cacheFilename, cacheState);
                                 needUpdate = true;
                             }
                         }
@@ -942,36 +942,36 @@ public class Audio73519 extends MivorioActivity implements View.OnClickListener,
         }
     }
     /**
-     * i is the playlist position and j a RingtoneManager type. The storage must be mounted
-     * writable, which is stricter than the cache sync that also accepts read-only.
+     * position is the playlist position and type a RingtoneManager type. The storage must be
+     * mounted writable, which is stricter than the cache sync that also accepts read-only.
      */
-    private void setAsSound(int i, int j)
+    private void setAsSound(int position, int type)
     {
         String state = Environment.getExternalStorageState();
         if (!Environment.MEDIA_MOUNTED.equals(state))
         {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(j)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
             return;
         }
         if (playlist != null)
         {
             AudioItem audioItem = null;
-            if (playlist.isValidIndex(i))
+            if (playlist.isValidIndex(position))
             {
-                audioItem = playlist.getItem(i);
+                audioItem = playlist.getItem(position);
             }
             if (audioItem != null)
             {
                 if (audioItem.trackType.isLiveStream())
                 {
-                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(j)), Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (!hasTelephony())
                 {
                     // Devices without telephony refuse only the ringtone, while notification and
                     // alarm sounds still go through.
-                    if (j == RingtoneManager.TYPE_RINGTONE)
+                    if (type == RingtoneManager.TYPE_RINGTONE)
                     {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
@@ -980,7 +980,7 @@ public class Audio73519 extends MivorioActivity implements View.OnClickListener,
                 Intent intentToSetRingtone = new Intent(this, SetRingtoneService.class);
                 intentToSetRingtone.putExtra("com.mivorio.dev380672.app500318.SetRingtoneService.AUDIO_ITEM", audioItem);
                 intentToSetRingtone.putExtra("com.mivorio.dev380672.app500318.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                intentToSetRingtone.putExtra("com.mivorio.dev380672.app500318.SetRingtoneService.RINGTONE_TYPE", j);
+                intentToSetRingtone.putExtra("com.mivorio.dev380672.app500318.SetRingtoneService.RINGTONE_TYPE", type);
                 startService(intentToSetRingtone);
                 return;
             }
@@ -1245,31 +1245,31 @@ public class Audio73519 extends MivorioActivity implements View.OnClickListener,
                 playlist.shuffle();
             }
         }
-        Playlist svc = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            svc = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (svc != null) {
-            svc.playlistMode = playlistMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.playlistMode = playlistMode;
             if (playlistMode == Playlist.PlaylistMode.SHUFFLE) {
                 boolean match = false;
                 if (playlist != null) {
                     if ((playlist.shuffleOrder != null)) {
-                        if ((svc.items == null) || (svc.items.size() == 0)) {
+                        if ((servicePlaylist.items == null) || (servicePlaylist.items.size() == 0)) {
                             // A new list is made so the two playlists never share one mutable
                             // shuffle order.
-                            svc.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
+                            servicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
                             match = true;
                         } else {
-                            if (playlist.shuffleOrder.size() == svc.items.size()) {
-                                svc.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
+                            if (playlist.shuffleOrder.size() == servicePlaylist.items.size()) {
+                                servicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
                                 match = true;
                             }
                         }
                     }
                 }
                 if (!match) {
-                    svc.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -1872,9 +1872,9 @@ public class Audio73519 extends MivorioActivity implements View.OnClickListener,
                     case 4: {
                         if (shareAllowed) {
                             if (playlist != null) {
-                                AudioItem item2 = playlist.getItem(index);
-                                if (item2 != null) {
-                                    String nowPlayingText = buildNowPlayingText(item2);
+                                AudioItem audioItem = playlist.getItem(index);
+                                if (audioItem != null) {
+                                    String nowPlayingText = buildNowPlayingText(audioItem);
                                     if (nowPlayingText.length() == 0) {
                                         nowPlayingText =
                                                 getString(R.string.listening_to, TitleHelper.getActivityTitle(this, activityIndex));
@@ -1899,15 +1899,15 @@ public class Audio73519 extends MivorioActivity implements View.OnClickListener,
                         switch (group) {
                             case 11: {
                                 if (playlist != null) {
-                                    AudioItem item2 = playlist.getItem(index);
-                                    if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
+                                    AudioItem audioItem = playlist.getItem(index);
+                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                                         // Two separate request ids keep the autoplay PendingIntent
                                         // and the playlist-load PendingIntent distinct.
                                         // PendingIntents that differ only in extras but share a
                                         // request code would otherwise resolve to the same token.
                                         int requestId = RequestIds.next();
                                         Playlist currentPlaylist = playlist;
-                                        String title = item2.title;
+                                        String title = audioItem.title;
                                         Intent playIntent = new Intent("com.mivorio.dev380672.app500318.audio.action.PLAY", null, this, AudioService.class);
                                         playIntent.putExtra("com.mivorio.dev380672.app500318.extra.TRACK_INDEX", index);
                                         playIntent.putExtra("com.mivorio.dev380672.app500318.extra.PLAYER_TYPE", 0);
@@ -1931,12 +1931,12 @@ public class Audio73519 extends MivorioActivity implements View.OnClickListener,
                                                 // requested directly. Otherwise the DOWNLOAD action
                                                 // starts the cache service with the same uri and
                                                 // autoplay intent.
-                                                cacheService.downloadAudio(item2.uri, false, true, autoplayIntent);
+                                                cacheService.downloadAudio(audioItem.uri, false, true, autoplayIntent);
                                                 break;
                                             }
                                             // We have to start the service, since it needs to run standalone
                                             intent = new Intent("com.mivorio.dev380672.app500318.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                            intent.putExtra("com.mivorio.dev380672.app500318.extra.FROM_URI", item2.uri);
+                                            intent.putExtra("com.mivorio.dev380672.app500318.extra.FROM_URI", audioItem.uri);
                                             intent.putExtra("com.mivorio.dev380672.app500318.extra.AUTOPLAY", true);
                                             intent.putExtra("com.mivorio.dev380672.app500318.extra.AUTOPLAY_INTENT", autoplayIntent);
                                             startService(intent);
@@ -1950,15 +1950,15 @@ public class Audio73519 extends MivorioActivity implements View.OnClickListener,
                             }
                             case 12: {
                                 if (playlist != null) {
-                                    AudioItem item2 = playlist.getItem(index);
-                                    if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
+                                    AudioItem audioItem = playlist.getItem(index);
+                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                                         if (cacheService != null) {
-                                            cacheService.download(item2.uri);
+                                            cacheService.download(audioItem.uri);
                                             return true;
                                         }
                                         // We have to start the service, since it needs to run standalone
                                         intent = new Intent("com.mivorio.dev380672.app500318.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.mivorio.dev380672.app500318.extra.FROM_URI", item2.uri);
+                                        intent.putExtra("com.mivorio.dev380672.app500318.extra.FROM_URI", audioItem.uri);
                                         intent.putExtra("com.mivorio.dev380672.app500318.extra.AUTOPLAY", false);
                                         startService(intent);
                                         return true;
@@ -1968,10 +1968,10 @@ public class Audio73519 extends MivorioActivity implements View.OnClickListener,
                             }
                             case 13: {
                                 if (playlist != null && cacheService != null) {
-                                    AudioItem item2 = playlist.getItem(index);
-                                    if (item2 != null) {
+                                    AudioItem audioItem = playlist.getItem(index);
+                                    if (audioItem != null) {
                                         AudioCacheService service = cacheService;
-                                        String uri = item2.uri;
+                                        String uri = audioItem.uri;
                                         if (service.cacheMap != null && uri != null && uri.length() > 0) {
                                             CacheItem.CacheState state = service.cacheMap.getState(uri);
                                             // A cancel is sent only while the entry is QUEUED or
@@ -2050,15 +2050,15 @@ public class Audio73519 extends MivorioActivity implements View.OnClickListener,
                             }
                             case 19: {
                                 if (playlist != null) {
-                                    AudioItem item2 = playlist.getItem(index);
-                                    if (item2 != null) {
+                                    AudioItem audioItem = playlist.getItem(index);
+                                    if (audioItem != null) {
                                         if (cacheService != null) {
-                                            cacheService.deleteCachedFile(item2.uri);
+                                            cacheService.deleteCachedFile(audioItem.uri);
                                             return true;
                                         }
                                         // We have to start the service, since it needs to run standalone
                                         intent = new Intent("com.mivorio.dev380672.app500318.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.mivorio.dev380672.app500318.extra.FROM_URI", item2.uri);
+                                        intent.putExtra("com.mivorio.dev380672.app500318.extra.FROM_URI", audioItem.uri);
                                         startService(intent);
                                         return true;
                                     }
@@ -2075,10 +2075,10 @@ public class Audio73519 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
             } else if (playlist != null) {
-                AudioItem item2 = playlist.getItem(index);
-                if (item2 != null) {
-                    item2.trackType.isLiveStream();
-                    pendingItem = item2;
+                AudioItem audioItem = playlist.getItem(index);
+                if (audioItem != null) {
+                    audioItem.trackType.isLiveStream();
+                    pendingItem = audioItem;
                     showDialog(3);
                 }
             }

@@ -461,13 +461,13 @@ public class Audio73519_PlaylistManager extends IntentService {
 				playlistLoader.load(this, filename);
 				// If we were cancelled or loading failed, don't create the Playlist object
 				if (!playlistLoader.isCancelled() && playlistLoader.state != Playlist.PlaylistLoader.LoadState.FAILED) {
-					// Despite its name this is the file's age: now minus the stored timestamp. A
-					// timestamp 1,000 ms in the past gives 1,000; one in the future gives a
-					// negative value, which the check below treats as stale.
-					final long fileModTimeMillis = currentTimeMillis - playlistLoader.timestamp;
+					// The file's age: now minus the stored timestamp. A timestamp 1,000 ms in the
+					// past gives 1,000; one in the future gives a negative value, which the check
+					// below treats as stale.
+					final long fileAgeMillis = currentTimeMillis - playlistLoader.timestamp;
 					// A maxAgeMillis of zero or less skips the age check entirely, which is how
 					// createLoadIntent forces a load of any age.
-					if (maxAgeMillis <= 0 || (fileModTimeMillis >= 0 && fileModTimeMillis <= maxAgeMillis)) {
+					if (maxAgeMillis <= 0 || (fileAgeMillis >= 0 && fileAgeMillis <= maxAgeMillis)) {
 						playlist = new Playlist(playlistLoader, this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);

@@ -66,8 +66,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private AudioCacheMap.CacheDeleteListener cacheMapListener = new AudioCacheMap.CacheDeleteListener() {
         @Override
-        public final void onDeleted(String fileName, String filePath, boolean z) {
-            if (z) {
+        public final void onDeleted(String fileName, String filePath, boolean deleted) {
+            if (deleted) {
                 AudioCacheService.this.broadcastDeleted(fileName, filePath);
                 return;
             }
@@ -184,7 +184,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             if (cacheFile.exists()) {
                                 new AsyncFileDeleter(new AsyncFileDeleter.DeleteCallback() {
                                     @Override
-                                    public final void onDeleted(boolean z) {
+                                    public final void onDeleted(boolean deleted) {
                                         // The result of the deletion is ignored
                                     }
                                 }).execute(new String[]{cacheFilePath});
@@ -540,14 +540,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * empty name always answers false.
      */
     static boolean isMarkedNotFound(Context context, String filename) {
-        boolean z = false;
+        boolean markedNotFound = false;
         if(filename.length() > 0) {
             SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if(prefs != null) {
-                z = prefs.getBoolean("notfound_" + filename, false);
+                markedNotFound = prefs.getBoolean("notfound_" + filename, false);
             }
         }
-        return z;
+        return markedNotFound;
     }
 
     /**
@@ -1056,8 +1056,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // broadcast as DELETED. A failure goes out as ERROR with a message naming the path.
         new AsyncFileDeleter(new AsyncFileDeleter.DeleteCallback() {
             @Override
-            public final void onDeleted(boolean z) {
-                if (z) {
+            public final void onDeleted(boolean deleted) {
+                if (deleted) {
                     setItemFlag(fileName, false);
                     setItemState(fileName, CacheItem.CacheState.READY);
                     broadcastDeleted(fileName, path);
