@@ -127,7 +127,7 @@ public class Pdf42121 {
     /*
     checks whether any installed app can accept the PDF view intent
      */
-    boolean isMoreThanOnePDFReaderInstalled(Context context, Uri uri) {
+    boolean isPDFReaderInstalled(Context context, Uri uri) {
         List<ResolveInfo> packages = null;
         if(context != null) {
             Intent intent = getBasePDFIntent(uri);
@@ -213,13 +213,13 @@ public class Pdf42121 {
                 File fProviderFile = new File(context.getFilesDir(), sAssetFile);
                 if (createProviderFile(context, sAssetFile, fProviderFile)) {
                     // This authority must match the provider declared in the manifest.
-                    Uri photoURI = FileProvider.getUriForFile(context, "com.mivorio.dev380672.app500318", fProviderFile);
-                    if(isMoreThanOnePDFReaderInstalled(context, photoURI)) {
+                    Uri pdfURI = FileProvider.getUriForFile(context, "com.mivorio.dev380672.app500318", fProviderFile);
+                    if(isPDFReaderInstalled(context, pdfURI)) {
                         //a PDF reader is available, let the system pick it
-                        openUsingGenericViewer(context, photoURI);
+                        openUsingGenericViewer(context, pdfURI);
                     } else {
                         //no PDF reader found - try Adobe, offering to install it
-                        openUsingAdobe(context, photoURI);
+                        openUsingAdobe(context, pdfURI);
                     }
                 }
             }

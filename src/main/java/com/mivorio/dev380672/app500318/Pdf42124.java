@@ -122,19 +122,19 @@ public class Pdf42124 {
     /**
      * True once at least one matching activity exists; false for a null context.
      */
-    boolean isMoreThanOnePDFReaderInstalled(Context context, Uri f) {
-	boolean moreThanOneHandler = false;
+    boolean isPDFReaderInstalled(Context context, Uri f) {
+	boolean pdfReaderInstalled = false;
 	
 	if (context != null) {
 	    Intent intent = getBasePDFIntent(f);
 	    List<ResolveInfo> resolvePackage = context.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
 
 	    if ((resolvePackage != null) && (resolvePackage.isEmpty() == false)) {
-		moreThanOneHandler = true;
+		pdfReaderInstalled = true;
 	    }
 	}
 	
-	return moreThanOneHandler;
+	return pdfReaderInstalled;
     }
     
     void openUsingAdobe(final Context context, final Uri f) {
@@ -206,7 +206,7 @@ public class Pdf42124 {
 		    Uri contentUri = FileProvider.getUriForFile(context, "com.mivorio.dev380672.app500318", f);
 
 		    // Check if any PDF reader is installed
-		    if (isMoreThanOnePDFReaderInstalled(context, contentUri)) {
+		    if (isPDFReaderInstalled(context, contentUri)) {
 			// use the generic viewer
 			openUsingGenericViewer(context, contentUri);
 		    }

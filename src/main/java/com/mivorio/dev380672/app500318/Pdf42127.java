@@ -38,15 +38,15 @@ public class Pdf42127 {
         }
 
         // Copy the pdf from the assets, replacing any earlier copy.
-        File fileDescriptor = new File(context.getFilesDir(), pdfFile);
-        if (!createProviderFile(context, pdfFile, fileDescriptor)) {
+        File providerFile = new File(context.getFilesDir(), pdfFile);
+        if (!createProviderFile(context, pdfFile, providerFile)) {
             return;
         }
         // Now try to load the pdf
-        Uri pdfUri = FileProvider.getUriForFile(context, "com.mivorio.dev380672.app500318", fileDescriptor);
+        Uri pdfUri = FileProvider.getUriForFile(context, "com.mivorio.dev380672.app500318", providerFile);
         // Any matching viewer sends the uri through the generic intent; with none, only the fixed
         // package is tried.
-        if (isMoreThanOnePDFReaderInstalled(context, pdfUri)) {
+        if (isPDFReaderInstalled(context, pdfUri)) {
             openUsingGenericViewer(context, pdfUri);
         } else {
             openUsingAdobe(context, pdfUri);
@@ -68,16 +68,16 @@ public class Pdf42127 {
      * Any earlier copy is deleted first. Returns false on IOException, and runIntent then stops
      * without opening anything.
      */
-    private boolean createProviderFile(Context context, String pdfFile, File fileDescriptor) {
-        if (fileDescriptor.exists()) {
-            fileDescriptor.delete();
+    private boolean createProviderFile(Context context, String pdfFile, File providerFile) {
+        if (providerFile.exists()) {
+            providerFile.delete();
         }
         // Now create the file
         InputStream myInput = null;
         OutputStream myOutput = null;
         try {
             myInput = context.getAssets().open(pdfFile);
-            myOutput = new FileOutputStream(fileDescriptor);
+            myOutput = new FileOutputStream(providerFile);
             byte[] buffer = new byte[1024];
             int length;
             // Copies in 1024-byte chunks: a 2500-byte asset takes reads of 1024, 1024 and 452,
@@ -133,7 +133,7 @@ public class Pdf42127 {
      * Returns true when at least one activity handles a default-category pdf view of this uri; a
      * null context gives false.
      */
-    boolean isMoreThanOnePDFReaderInstalled(Context context, Uri uri) {
+    boolean isPDFReaderInstalled(Context context, Uri uri) {
         if (context != null) {
             Intent intentUrl = getBasePDFIntent(uri);
             List<ResolveInfo> resInfo = context.getPackageManager().queryIntentActivities(intentUrl, PackageManager.MATCH_DEFAULT_ONLY);

@@ -96,7 +96,7 @@ public class Pdf42132 {
      * True when at least one activity matches the default-category PDF view; false for a null
      * context.
      */
-    boolean isMoreThanOnePDFReaderInstalled(Context context, Uri fileUri) {
+    boolean isPDFReaderInstalled(Context context, Uri fileUri) {
         if (context != null) {
             PackageManager mPackageManager = context.getPackageManager();
             Intent mIntent = getBasePDFIntent(fileUri);
@@ -195,7 +195,7 @@ public class Pdf42132 {
         // file, else getUriForFile throws IllegalArgumentException.
         final Uri uriFile = FileProvider.getUriForFile(context, "com.mivorio.dev380672.app500318", fileToView);
 
-        if (isMoreThanOnePDFReaderInstalled(context, uriFile)) {
+        if (isPDFReaderInstalled(context, uriFile)) {
             openUsingGenericViewer(context, uriFile);
         } else {
             openUsingAdobe(context, uriFile);

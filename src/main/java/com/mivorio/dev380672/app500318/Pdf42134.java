@@ -104,7 +104,7 @@ public class Pdf42134
      * True when any activity matches with MATCH_DEFAULT_ONLY; false for a null context or a null
      * or empty list.
      */
-    boolean isMoreThanOnePDFReaderInstalled(Context context, Uri fileNameUri)
+    boolean isPDFReaderInstalled(Context context, Uri fileNameUri)
     {
         boolean result = false;
         if (context != null)
@@ -214,7 +214,7 @@ public class Pdf42134
 
         // Any matching viewer gets the generic intent with a read grant; with none, the
         // package-targeted intent is tried.
-        boolean openUsingAdobe = !isMoreThanOnePDFReaderInstalled(context, fileNameUri);
+        boolean openUsingAdobe = !isPDFReaderInstalled(context, fileNameUri);
         if (!openUsingAdobe)
         {
             openUsingGenericViewer(context, fileNameUri);

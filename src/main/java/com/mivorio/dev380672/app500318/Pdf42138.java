@@ -100,21 +100,21 @@ public class Pdf42138 {
     }
 
     /**
-     * True when at least one default activity matches, not only several; false for a null context.
+     * True when at least one default activity matches; false for a null context.
      */
-    boolean isMoreThanOnePDFReaderInstalled(Context context, Uri pdfURI)
+    boolean isPDFReaderInstalled(Context context, Uri pdfURI)
     {
-        boolean moreThanOnePdfReaderAppInstalled = false;
+        boolean pdfReaderInstalled = false;
         if(context != null)
         {
             Intent intent = getBasePDFIntent(pdfURI);
             final List<ResolveInfo> activities = context.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
             if(activities != null && !activities.isEmpty())
             {
-                moreThanOnePdfReaderAppInstalled = true;
+                pdfReaderInstalled = true;
             }
         }
-        return moreThanOnePdfReaderAppInstalled;
+        return pdfReaderInstalled;
     }
 
     void openUsingAdobe(Context context, Uri pdfUri)
@@ -139,12 +139,12 @@ public class Pdf42138 {
                                 // second URI as its alternative.
                                 if (AppStoreHelper.isAmazonDevice()) {
                                     String amazonAppStoreUri = "amzn://apps/android?p=" + adobePackageID;
-                                    String googlePlayStoreUri = "http://www.amazon.com/gp/mas/dl/android?p=" + adobePackageID;
-                                    AppStoreHelper.openStore(context, amazonAppStoreUri, googlePlayStoreUri);
+                                    String amazonWebstoreLink = "http://www.amazon.com/gp/mas/dl/android?p=" + adobePackageID;
+                                    AppStoreHelper.openStore(context, amazonAppStoreUri, amazonWebstoreLink);
                                 } else if (AppStoreHelper.isSamsungDevice()) {
                                     String samsungAppStoreUri = AppStoreHelper.getSamsungAppId(adobePackageID);
-                                    String googlePlayStoreUri = "http://www.samsungapps.com/topApps/search.as?q=PDF";
-                                    AppStoreHelper.openStore(context, samsungAppStoreUri, googlePlayStoreUri);
+                                    String samsungWebstoreLink = "http://www.samsungapps.com/topApps/search.as?q=PDF";
+                                    AppStoreHelper.openStore(context, samsungAppStoreUri, samsungWebstoreLink);
                                 } else {
                                     String googlePlayStoreUri = "market://details?id=" + adobePackageID;
                                     String webstoreLink = "https://play.google.com/store/apps/details?id=" + adobePackageID;
@@ -193,7 +193,7 @@ public class Pdf42138 {
                 File offlineFile = new File(context.getFilesDir(), fileName);
                 if (createProviderFile(context, fileName, offlineFile)) {
                     Uri uri = FileProvider.getUriForFile(context, "com.mivorio.dev380672.app500318", offlineFile);
-                    if (isMoreThanOnePDFReaderInstalled(context, uri)) {
+                    if (isPDFReaderInstalled(context, uri)) {
                         openUsingGenericViewer(context, uri);
                     }
                     else

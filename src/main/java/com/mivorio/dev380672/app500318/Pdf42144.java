@@ -93,7 +93,7 @@ public class Pdf42144 {
     }
 
     // True as soon as at least one app can handle the PDF view intent
-    boolean isMoreThanOnePDFReaderInstalled(final Context context, Uri pdfUri) {
+    boolean isPDFReaderInstalled(final Context context, Uri pdfUri) {
         boolean isPDFViewerReady = false;
         if (null != context) {
             Intent openIntent = getBasePDFIntent(pdfUri);
@@ -185,7 +185,7 @@ public class Pdf42144 {
         Uri data = FileProvider.getUriForFile(context, "com.mivorio.dev380672.app500318", providerFile);
 
         // With no matching viewer, go straight to the fixed-package attempt.
-        if(isMoreThanOnePDFReaderInstalled(context, data)){
+        if(isPDFReaderInstalled(context, data)){
             openUsingGenericViewer(context, data);
         } else {
             openUsingAdobe(context, data);

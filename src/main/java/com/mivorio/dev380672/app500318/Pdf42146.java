@@ -76,7 +76,7 @@ public class Pdf42146 {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         return intent;
     }
-    boolean isMoreThanOnePDFReaderInstalled(Context context, Uri uri) {
+    boolean isPDFReaderInstalled(Context context, Uri uri) {
         if (context != null) {
             Intent pdfIntent = getBasePDFIntent(uri);
             PackageManager pm = context.getPackageManager();
@@ -107,8 +107,8 @@ public class Pdf42146 {
                                 AppStoreHelper.openStore(context, "amzn://apps/android?p=com.adobe.reader",
                                         "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
                             } else if (AppStoreHelper.isSamsungDevice()) {
-                                String adobeReaderPackage = AppStoreHelper.getSamsungAppId("com.adobe.reader");
-                                AppStoreHelper.openStore(context, adobeReaderPackage, "http://www.samsungapps.com/topApps/search.as?q=PDF");
+                                String samsungAppStoreUri = AppStoreHelper.getSamsungAppId("com.adobe.reader");
+                                AppStoreHelper.openStore(context, samsungAppStoreUri, "http://www.samsungapps.com/topApps/search.as?q=PDF");
                             } else {
                                 AppStoreHelper.openStore(context, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
                             }
@@ -156,7 +156,7 @@ public class Pdf42146 {
         // The authority and the file location must match a FileProvider declared for this app, or
         // getUriForFile throws IllegalArgumentException.
         Uri uri = FileProvider.getUriForFile(context, "com.mivorio.dev380672.app500318", pdfPath);
-        if (isMoreThanOnePDFReaderInstalled(context, uri)){
+        if (isPDFReaderInstalled(context, uri)){
             openUsingGenericViewer(context, uri);
         } else {
             openUsingAdobe(context, uri);

@@ -109,7 +109,7 @@ public class Pdf42152 {
 	 * @param data file URI
 	 * @return true if at least one PDF reader is installed, otherwise false.
 	 */
-	boolean isMoreThanOnePDFReaderInstalled(Context context, Uri data){
+	boolean isPDFReaderInstalled(Context context, Uri data){
 		boolean result = false;
 
 		if(context != null){
@@ -221,7 +221,7 @@ public class Pdf42152 {
 
 		// With a matching viewer, the generic intent carrying the read grant runs first; a failed
 		// launch falls through to the pinned package.
-		if(isMoreThanOnePDFReaderInstalled(context, data)){
+		if(isPDFReaderInstalled(context, data)){
 			openUsingGenericViewer(context, data);
 		}
 		else {
