@@ -454,8 +454,6 @@ public class Audio73519 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.cacheService;
             }
             return new Boolean(needUpdate);
         }
@@ -595,35 +593,33 @@ public class Audio73519 extends MivorioActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
             cacheBound = true;
-            AudioCacheService service = cacheService;
             if ("audio_cache.dat".length() > 0) {
-                if (service.cacheMap != null) {
+                if (cacheService.cacheMap != null) {
                     // Before the shared cache file is loaded, a different cache file already open
                     // in the service is saved and closed, so its entries are written out rather
                     // than dropped.
-                    if (!"audio_cache.dat".equals(service.currentFilename)) {
-                        if (service.currentFilename == null || service.currentFilename.length() <= 0) {
-                            service.selectFile("audio_cache.dat", true);
+                    if (!"audio_cache.dat".equals(cacheService.currentFilename)) {
+                        if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
+                            cacheService.selectFile("audio_cache.dat", true);
                         } else {
-                            service.startSaving(service.currentFilename);
-                            service.closeCache(service.currentFilename);
-                            service.selectFile("audio_cache.dat", false);
+                            cacheService.startSaving(cacheService.currentFilename);
+                            cacheService.closeCache(cacheService.currentFilename);
+                            cacheService.selectFile("audio_cache.dat", false);
                         }
                     }
                 } else {
-                    service.selectFile("audio_cache.dat", false);
+                    cacheService.selectFile("audio_cache.dat", false);
                 }
             }
-            AudioCacheService mergeService = cacheService;
             // Merge this activity's own cache file into the shared one
-            if ("Audio73519_cache.dat".length() > 0 && !AudioCacheService.isMarkedNotFound(mergeService, "Audio73519_cache.dat")
-                    && !"Audio73519_cache.dat".equals(mergeService.currentFilename)) {
-                Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+            if ("Audio73519_cache.dat".length() > 0 && !AudioCacheService.isMarkedNotFound(cacheService, "Audio73519_cache.dat")
+                    && !"Audio73519_cache.dat".equals(cacheService.currentFilename)) {
+                Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                 intent.putExtra("com.mivorio.dev380672.app500318.extra.FILENAME", "Audio73519_cache.dat");
                 // The per-activity cache file is merged into the shared one and then deleted.
                 // isMarkedNotFound and the file name check keep this from repeating on every bind.
                 intent.putExtra("com.mivorio.dev380672.app500318.extra.MERGE_AND_DELETE", true);
-                mergeService.startService(intent);
+                cacheService.startService(intent);
             }
             isCachingEnabled();
         }
@@ -1340,8 +1336,7 @@ public class Audio73519 extends MivorioActivity implements View.OnClickListener,
      */
     private SharedPreferences getAppPreferences()
     {
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev380672.app500318" + ".AudioActivity", MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.mivorio.dev380672.app500318" + ".AudioActivity", MODE_PRIVATE);
     }
     /**
      * The adapter is created lazily, and the scroll position saved by savePlaybackState is
@@ -1515,15 +1510,12 @@ public class Audio73519 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean isNewHtml(String html)
     {
-        boolean retValue;
         if ((html != null)) {
             if (!html.equals(lastHtml)) {
-                retValue = true;
-                return retValue;
+                return true;
             }
         }
-        retValue = false;
-        return retValue;
+        return false;
     }
     /**
      * The item id of every entry added here is the track position, and the group id selects the
@@ -1970,20 +1962,19 @@ public class Audio73519 extends MivorioActivity implements View.OnClickListener,
                                 if (playlist != null && cacheService != null) {
                                     AudioItem audioItem = playlist.getItem(index);
                                     if (audioItem != null) {
-                                        AudioCacheService service = cacheService;
                                         String uri = audioItem.uri;
-                                        if (service.cacheMap != null && uri != null && uri.length() > 0) {
-                                            CacheItem.CacheState state = service.cacheMap.getState(uri);
+                                        if (cacheService.cacheMap != null && uri != null && uri.length() > 0) {
+                                            CacheItem.CacheState state = cacheService.cacheMap.getState(uri);
                                             // A cancel is sent only while the entry is QUEUED or
                                             // DOWNLOADING. Any other state falls through to "break
                                             // groups" and still reports the item as handled.
                                             if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
                                                 Intent cancelIntent = new Intent("com.mivorio.dev380672.app500318.FileDownloader.action.CANCEL",
-                                                        null, service.getApplicationContext(), FileDownloader.class);
+                                                        null, cacheService.getApplicationContext(), FileDownloader.class);
                                                 cancelIntent.putExtra("com.mivorio.dev380672.app500318.extra.FROM_URI", uri);
                                                 cancelIntent.putExtra("com.mivorio.dev380672.app500318.extra.TIMESTAMP", System.currentTimeMillis());
-                                                cancelIntent.putExtra("com.mivorio.dev380672.app500318.extra.AUDIO_CACHE_FILENAME", service.currentFilename);
-                                                service.startService(cancelIntent);
+                                                cancelIntent.putExtra("com.mivorio.dev380672.app500318.extra.AUDIO_CACHE_FILENAME", cacheService.currentFilename);
+                                                cacheService.startService(cancelIntent);
                                                 return true;
                                             }
                                         }
@@ -3005,10 +2996,8 @@ public class Audio73519 extends MivorioActivity implements View.OnClickListener,
     @Override
     public Object onRetainCustomNonConfigurationInstance()
     {
-        Object retValue;
         isRetaining = true;
-        retValue = super.onRetainCustomNonConfigurationInstance();
-        return retValue;
+        return super.onRetainCustomNonConfigurationInstance();
     }
     @Override
     protected void onStart()
@@ -3219,10 +3208,9 @@ public class Audio73519 extends MivorioActivity implements View.OnClickListener,
     {
         // Start the blinking animation unless it is already running
         if (blinkController != null) {
-            BlinkController controller = blinkController;
-            if (!controller.running) {
-                controller.handler.postDelayed(controller.task, controller.interval);
-                controller.running = true;
+            if (!blinkController.running) {
+                blinkController.handler.postDelayed(blinkController.task, blinkController.interval);
+                blinkController.running = true;
             }
         }
     }
@@ -3235,9 +3223,8 @@ public class Audio73519 extends MivorioActivity implements View.OnClickListener,
         // Stop the blinking animation
         if (blinkController != null) {
             if (currentTimeView != null) {
-                BlinkController controller = blinkController;
-                controller.handler.removeCallbacks(controller.task);
-                controller.running = false;
+                blinkController.handler.removeCallbacks(blinkController.task);
+                blinkController.running = false;
                 currentTimeView.setVisibility(View.VISIBLE);
             }
         }
@@ -3294,8 +3281,7 @@ public class Audio73519 extends MivorioActivity implements View.OnClickListener,
     @Override
     protected boolean isDetailActivity()
     {
-        boolean detailActivity = false;
-        return detailActivity;
+        return false;
     }
     @Override
     protected void onUserLeaveHint()

@@ -71,7 +71,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 AudioCacheService.this.broadcastDeleted(fileName, filePath);
                 return;
             }
-            AudioCacheService.this.broadcastFailure(fileName, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{filePath}));
+            AudioCacheService.this.broadcastFailure(fileName, AudioCacheService.this.getString(R.string.unable_to_delete_file, filePath));
         }
     };
     /**
@@ -277,11 +277,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }
                         }
                         AudioCacheService.this.broadcastDownloaded(key, filePath);
-                        AudioCacheService audioCacheService = AudioCacheService.this;
                         // The count is clamped at zero. When the last counted download ends, the
                         // cache is saved if it changed, and the foreground notification is
                         // removed.
-                        audioCacheService.activeDownloadCount = audioCacheService.activeDownloadCount - 1;
+                        AudioCacheService.this.activeDownloadCount = AudioCacheService.this.activeDownloadCount - 1;
                         if (AudioCacheService.this.activeDownloadCount <= 0) {
                             AudioCacheService.this.activeDownloadCount = 0;
                             AudioCacheService.this.saveIfChanged();
@@ -386,8 +385,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                         AudioCacheService.this.broadcastDownloaded(url, path);
                         if (wasPending) {
-                            AudioCacheService audioCacheService = AudioCacheService.this;
-                            audioCacheService.activeDownloadCount = audioCacheService.activeDownloadCount - 1;
+                            AudioCacheService.this.activeDownloadCount = AudioCacheService.this.activeDownloadCount - 1;
                             if (AudioCacheService.this.activeDownloadCount <= 0) {
                                 AudioCacheService.this.activeDownloadCount = 0;
                                 AudioCacheService.this.saveIfChanged();
@@ -453,8 +451,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 AudioCacheService.this.pendingDownloads = null;
                             }
                         }
-                        AudioCacheService audioCacheService3 = AudioCacheService.this;
-                        audioCacheService3.activeDownloadCount = audioCacheService3.activeDownloadCount - 1;
+                        AudioCacheService.this.activeDownloadCount = AudioCacheService.this.activeDownloadCount - 1;
                         if (AudioCacheService.this.activeDownloadCount <= 0) {
                             AudioCacheService.this.activeDownloadCount = 0;
                             AudioCacheService.this.saveIfChanged();
@@ -485,8 +482,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 AudioCacheService.this.pendingDownloads = null;
                             }
                         }
-                        AudioCacheService audioCacheService4 = AudioCacheService.this;
-                        audioCacheService4.activeDownloadCount = audioCacheService4.activeDownloadCount - 1;
+                        AudioCacheService.this.activeDownloadCount = AudioCacheService.this.activeDownloadCount - 1;
                         if (AudioCacheService.this.activeDownloadCount <= 0) {
                             AudioCacheService.this.activeDownloadCount = 0;
                             AudioCacheService.this.saveIfChanged();
@@ -645,7 +641,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public static AudioCacheMap getCacheMap(String filename) {
         AudioCacheMap result = null;
         if (filename != null && filename.length() > 0 && cacheMaps != null) {
-            result = (AudioCacheMap) cacheMaps.get(filename);
+            result = cacheMaps.get(filename);
         }
         return result;
     }

@@ -50,8 +50,7 @@ public class Pdf42119 {
         File activityFolder = new File(context.getFilesDir() + File.separator + "Pdf42119");
         // An existing folder counts as success, so repeated runs proceed; false stops runIntent
         // before any copy.
-        boolean ok = activityFolder.exists() || activityFolder.mkdirs();
-        return ok;
+        return activityFolder.exists() || activityFolder.mkdirs();
     }
 
     /**

@@ -60,8 +60,7 @@ public class Pdf42126 {
         if (myFileDir.exists()) {
             return true;
         }
-        boolean worked = myFileDir.mkdirs();
-        return worked;
+        return myFileDir.mkdirs();
     }
 
     /**

@@ -60,8 +60,7 @@ public class Pdf42128 {
         if (myFileDir.exists()) {
             return true;
         }
-        boolean worked = myFileDir.mkdirs();
-        return worked;
+        return myFileDir.mkdirs();
     }
     
     /**

@@ -150,7 +150,7 @@ public class Pdf42132 {
                 Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();
             }
         }
-        String sdCardPath = fileUri.toString();
+        fileUri.toString();
         return;
     }
 
